@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
@@ -24,17 +23,17 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.fragments.AppListFragment;
 import app.ui.fragments.TutorialDialogFragment;
 import app.ui.fragments.WarningDialogFragment;
 import app.ui.fragments.tasks.RefreshPackagesTask;
-
-import b.b.k.j;
-import b.l.d.y;
 
 import c.b.b.a.a.e;
 import c.b.b.a.a.f;
@@ -58,7 +57,7 @@ import today.whatsfunny.forcestopnoroot.R;
  * ForceStopAccessibilityService, which reads and writes the static fields below because both run
  * in the same process.
  */
-public class MainActivity extends j implements NavigationView.b_2 {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     public SharedPreferences preferences;
     /**
      * Written by the accessibility service: the force stop page starts a new dump and the confirm
@@ -87,7 +86,7 @@ public class MainActivity extends j implements NavigationView.b_2 {
      * drawer call runs and true is returned.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
@@ -134,7 +133,7 @@ public class MainActivity extends j implements NavigationView.b_2 {
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -167,8 +166,8 @@ public class MainActivity extends j implements NavigationView.b_2 {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -222,7 +221,7 @@ public class MainActivity extends j implements NavigationView.b_2 {
         preferences.edit().putBoolean("isShowSystemApps", false).apply();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         packageManager = getPackageManager();
 
@@ -264,21 +263,11 @@ public class MainActivity extends j implements NavigationView.b_2 {
         });
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        b.b.k.c_2 toggle = new b.b.k.c_2(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         // show the drawer indicator in its current open or closed state
-        toggle.a(toggle.b.e(Gravity.START) ? 1.0F : 0.0F);
-        if (toggle.e) {
-            b.b.m.a.b_2 slider = toggle.c;
-            int contentDescription = toggle.b.e(Gravity.START) ? toggle.g : toggle.f;
-            if (!toggle.i && !toggle.a.b()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.i = true;
-            }
-            toggle.a.a(slider, contentDescription);
-        }
+        toggle.syncState();
 
         Switch switchShowSystemApps = findViewById(R.id.switchShowSystemApps);
         switchShowSystemApps.setChecked(false);
@@ -286,7 +275,7 @@ public class MainActivity extends j implements NavigationView.b_2 {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 preferences.edit().putBoolean("isShowSystemApps", isChecked).apply();
                 if (isChecked) {
-                    new WarningDialogFragment().a(h(), "warning");
+                    new WarningDialogFragment().show(getSupportFragmentManager(), "warning");
                 }
                 new RefreshPackagesTask(MainActivity.this).execute();
             }
@@ -299,9 +288,9 @@ public class MainActivity extends j implements NavigationView.b_2 {
         installedPackages = new ArrayList<>();
 
         refreshLayout = findViewById(R.id.swipeContainer);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 new RefreshPackagesTask(MainActivity.this).execute();
             }
         });
@@ -400,15 +389,14 @@ public class MainActivity extends j implements NavigationView.b_2 {
     public void showAppList() {
         AppListFragment appList = new AppListFragment();
         appList.setPackages(installedPackages, this);
-        y fragmentTransaction = h().a();
-        // operation 2 replaces the fragment shown in the container
-        fragmentTransaction.a(R.id.applicationList, appList, null, 2);
-        ((b.l.d.a_2) fragmentTransaction).a(true);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.applicationList, appList);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public final void showTutorial() {
         TutorialDialogFragment tutorial = new TutorialDialogFragment();
-        tutorial.a(h(), "tutorial");
+        tutorial.show(getSupportFragmentManager(), "tutorial");
     }
 
     public void stopRefreshing() {
