@@ -13,6 +13,8 @@ for scope in main test; do
   [ $scope = test ] && out=$t/test-classes
   for aar in $t/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
+    # The test scope holds the main AARs too.
+    [ $scope = test ] && [ -e $t/aar/main/$(basename "$aar") ] && continue
     dir=$t/aar/unpacked/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
