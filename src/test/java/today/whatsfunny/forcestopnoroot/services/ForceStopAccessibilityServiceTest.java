@@ -8,10 +8,14 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -130,6 +134,19 @@ public class ForceStopAccessibilityServiceTest {
         windowShown(DETAILS, details);
         assertFalse(clicked(forceStop));
         assertEquals(0, backs());
+    }
+
+    @Test
+    public void isDeclaredForTheSystemToBind() throws Exception {
+        ServiceInfo info = service.getPackageManager().getServiceInfo(
+                new ComponentName(service, ForceStopAccessibilityService.class), PackageManager.GET_META_DATA);
+        assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, info.permission);
+        XmlResourceParser config = info.loadXmlMetaData(service.getPackageManager(), "android.accessibilityservice");
+        // Past the start of the document to the accessibility-service tag.
+        config.next();
+        config.next();
+        assertEquals("com.android.settings",
+                config.getAttributeValue("http://schemas.android.com/apk/res/android", "packageNames"));
     }
 
     @Test
