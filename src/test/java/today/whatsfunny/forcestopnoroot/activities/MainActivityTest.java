@@ -93,12 +93,12 @@ public class MainActivityTest {
     }
 
     /** Waits for RefreshPackagesTask to put a new AppListFragment in place of previous. */
-    private AppListFragment awaitNewList(Fragment previous) throws InterruptedException {
+    private void awaitNewList(Fragment previous) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             idle();
             Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.applicationList);
             if (list != null && list != previous && ((AppListFragment) list).getListView().getChildCount() > 0) {
-                return (AppListFragment) list;
+                return;
             }
             Thread.sleep(10);
         }
