@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources, in place of the Android Gradle plugin: puts the AndroidX AARs'
+# Run by Maven in generate-sources, in place of the Android Gradle plugin: puts the library AARs'
 # classes on the class paths, makes R and the compiled resources with Debian's aapt, an R class for
 # each library, and the config through which Robolectric finds the manifest and resources.
 set -euo pipefail

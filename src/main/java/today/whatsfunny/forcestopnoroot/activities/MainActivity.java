@@ -35,13 +35,14 @@ import app.ui.fragments.TutorialDialogFragment;
 import app.ui.fragments.WarningDialogFragment;
 import app.ui.fragments.tasks.RefreshPackagesTask;
 
-import c.b.b.a.a.e;
-import c.b.b.a.a.f;
-import c.b.b.a.a.g;
-import c.b.b.a.a.k;
-import c.b.b.a.a.w.c_2;
-import c.b.b.a.e.a.vm2;
-
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
@@ -66,8 +67,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static String nodeDumpLog = "";
 
     public SwipeRefreshLayout refreshLayout;
-    public k interstitialAd;
-    public g adView;
+    public InterstitialAd interstitialAd;
+    public AdView adView;
     public Context context = this;
     public PackageManager packageManager;
     public static boolean showMainOnConnect = false;
@@ -180,20 +181,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        c_2 initializationListener = new c_2() {
+        OnInitializationCompleteListener initializationListener = new OnInitializationCompleteListener() {
             @Override
-            public void a(c.b.b.a.a.w.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
             }
         };
-        vm2.c().a(this, null, initializationListener);
+        MobileAds.initialize(this, initializationListener);
 
         FrameLayout linearLayout = findViewById(R.id.adBannerFrameLayout);
         // Create the adView.
-        adView = new g(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         linearLayout.addView(adView);
 
-        final e adRequestBanner = new e.a_2().a();
+        final AdRequest adRequestBanner = new AdRequest.Builder().build();
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -201,17 +202,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         float density = outMetrics.density;
         // Width in dp, truncated. For example, 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
-        f adSize = f.a(this, adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         adView.setAdSize(adSize);
-        adView.a(adRequestBanner);
+        adView.loadAd(adRequestBanner);
 
         // interstitial ad
-        interstitialAd = new k(this);
-        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-        interstitialAd.a(new c.b.b.a.a.c_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                interstitialAd.a.a(new e.a_2().a().a);
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 
@@ -314,9 +315,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onResume() {
         super.onResume();
-        adView.c();
-        if (!interstitialAd.a.b() && !interstitialAd.a.c()) {
-            interstitialAd.a.a(new e.a_2().a().a);
+        adView.resume();
+        if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
         // Returning from a settings screen during a run moves on to the next package instead of
         // refreshing the list.
@@ -333,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The activity pauses every time a settings screen opens during a run. Unchecking the
         // switch there would fire its listener and start a refresh mid-run.
         if (!forceStopPending) {
-            adView.b();
+            adView.pause();
             ((Switch) findViewById(R.id.switchShowSystemApps)).setChecked(false);
             preferences.edit().putBoolean("isShowSystemApps", false).apply();
         }
@@ -343,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        adView.a();
+        adView.destroy();
     }
 
     /**
@@ -380,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (isDone) {
             new RefreshPackagesTask(this).execute();
             forceStopPending = false;
-            if (interstitialAd.a.b()) {
-                interstitialAd.a.d();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }

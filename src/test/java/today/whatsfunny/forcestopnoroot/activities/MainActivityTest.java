@@ -130,7 +130,7 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.fab));
         assertNotNull(activity.findViewById(R.id.nav_view));
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.adBannerFrameLayout)).getChildCount());
-        assertTrue(activity.interstitialAd.a.b());
+        assertTrue(activity.interstitialAd.isLoading());
     }
 
     @Test
