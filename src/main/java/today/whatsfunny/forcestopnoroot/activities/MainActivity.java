@@ -188,11 +188,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
         MobileAds.initialize(this, initializationListener);
 
-        FrameLayout linearLayout = findViewById(R.id.adBannerFrameLayout);
+        FrameLayout adBannerFrameLayout = findViewById(R.id.adBannerFrameLayout);
         // Create the adView.
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
-        linearLayout.addView(adView);
+        adBannerFrameLayout.addView(adView);
 
         final AdRequest adRequestBanner = new AdRequest.Builder().build();
         Display display = getWindowManager().getDefaultDisplay();
@@ -308,7 +308,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -370,11 +369,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                String dbg_str = "removing " + packageName;
                 // Removing inside the for-each is valid only because break follows immediately;
                 // iterating further would throw ConcurrentModificationException.
                 installedPackages.remove(packageInfo);
-                installedPackages.toString();
                 break;
             }
         }

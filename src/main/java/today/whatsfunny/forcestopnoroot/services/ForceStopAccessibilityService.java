@@ -124,7 +124,6 @@ public class ForceStopAccessibilityService extends AccessibilityService {
                             : null;
 
                     if (!TextUtils.isEmpty(remoteString)) {
-                        String tag = "getRemoteStrings: " + remoteString;
                         remoteStrings.add(remoteString);
                     }
                 }
@@ -203,7 +202,7 @@ public class ForceStopAccessibilityService extends AccessibilityService {
         // is reset.
         if (abortRequested) {
             performGlobalAction(GLOBAL_ACTION_BACK);
-            ForceStopAccessibilityService.this.abortRequested = false;
+            abortRequested = false;
             actionCount = 0;
             return;
         }
@@ -222,7 +221,7 @@ public class ForceStopAccessibilityService extends AccessibilityService {
             }
         } else if (confirmPending && alertDialogClasses.contains(eventClassName)) {
             if (!clickForceStopControl(event, true)) {
-                ForceStopAccessibilityService.this.abortRequested = true;
+                abortRequested = true;
                 actionCount = 0;
                 performGlobalAction(GLOBAL_ACTION_BACK);
             } else {
